@@ -1,0 +1,52 @@
+package com.evroren.schoolbus.other;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/***
+ *
+ * 定时器
+ */
+public class Scheduler {
+    private Timer mTimer;
+    private MHandler mHandler;
+
+    public Scheduler() {
+        mTimer = new Timer();
+    }
+
+    public void execute(long delay, final OnCallBack callBack) {
+        mHandler = new MHandler(callBack);
+        mTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                mHandler.sendEmptyMessage(0);
+            }
+        }, delay);
+    }
+
+    public void cancel() {
+        mTimer.cancel();
+    }
+
+    private static class MHandler extends Handler {
+        private OnCallBack mCallBack;
+
+        public MHandler(OnCallBack callBack) {
+            mCallBack = callBack;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            mCallBack.onTimer();
+        }
+    }
+
+    public interface OnCallBack {
+        void onTimer();
+    }
+}
