@@ -1,6 +1,6 @@
 package com.evroren.schoolbus.proto;
 
-import com.evroren.schoolbus.proto.retrofit.ProtoConverterFactory;
+import retrofit2.converter.protobuf.ProtoConverterFactory;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -18,7 +18,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 public class Session {
-    private static final String HOST = "http://203.0.113.10:10005";
+    private static final String HOST = System.getProperty("schoolbus.host", "http://203.0.113.10:10005");
 
     public static void login(int language, String phone, String password, final Response<Protoc.User> response) {
         ILoginService loginService = retrofit().create(ILoginService.class);

@@ -95,7 +95,7 @@ public class LineMapView extends Layout {
         double dx = Math.abs(p.longitude - mCarPosition.longitude) * 1.5;
         double dy = Math.abs(p.latitude - mCarPosition.latitude) * 1.5;
 
-        LatLngBounds bounds = new LatLngBounds(new LatLng(latitude - dy, longitude - dx), new LatLng(latitude + dy, longitude + dx));
+        LatLngBounds bounds = LatLngBounds.builder().include(new LatLng(latitude - dy, longitude - dx)).include(new LatLng(latitude + dy, longitude + dx)).build();
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 0);
         mMapLayout.moveCamera(cu);
 
