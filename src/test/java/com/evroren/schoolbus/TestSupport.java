@@ -1,0 +1,78 @@
+package com.evroren.schoolbus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evroren.schoolbus.stubs.SchoolBusServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts the server replacement and MainActivity as the app joins them, and idles until a condition holds. */
+public final class TestSupport {
+    private static SchoolBusServer server;
+
+    private TestSupport() {
+    }
+
+    public static SchoolBusServer startServer() throws IOException {
+        if (server == null) {
+            server = new SchoolBusServer("stubs/schoolbus.json").start(System.getProperty("schoolbus.host"));
+        }
+        return server;
+    }
+
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Launches MainActivity (with the restart intent, if given) and waits until its splash is gone. */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        return controller;
+    }
+
+    /** Runs the main looper, in real and virtual time, until the condition holds; fails after 20 s. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle(50);
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(millis / 2);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The topmost child of the content view: the screen a user sees. */
+    public static View screen(MainActivity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    public static String text(MainActivity activity, int id) {
+        return ((TextView) screen(activity).findViewById(id)).getText().toString();
+    }
+}
