@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evroren.schoolbus.stubs.AppStart;
 import com.evroren.schoolbus.stubs.SchoolBusServer;
 
 import org.robolectric.Robolectric;
@@ -41,6 +42,7 @@ public final class TestSupport {
 
     /** Launches MainActivity (with the restart intent, if given) and waits until its splash is gone. */
     public static ActivityController<MainActivity> launch(Intent intent) {
+        AppStart.onAndroid();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         return controller;
@@ -70,6 +72,11 @@ public final class TestSupport {
     public static View screen(MainActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return content.getChildAt(content.getChildCount() - 1);
+    }
+
+    public static void click(MainActivity activity, int id) {
+        screen(activity).findViewById(id).performClick();
+        idle(400);
     }
 
     public static String text(MainActivity activity, int id) {
