@@ -169,8 +169,7 @@ public class AppStart {
         System.out.println("== " + step + " ==" + texts);
         View decor = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        // The first draw also lets go of views that were removed while they slid out.
-        decor.draw(new Canvas(bitmap));
+        settle(decor);
         decor.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + (shot++) + ".png");
         file.getParentFile().mkdirs();
@@ -178,6 +177,16 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   saved " + file);
+    }
+
+    /** Lets go of views removed while they slid out, which a device stops drawing once they are out. */
+    private static void settle(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            settle(((ViewGroup) view).getChildAt(i));
+        }
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+        }
     }
 
     private static void collect(View view, StringBuilder texts) {

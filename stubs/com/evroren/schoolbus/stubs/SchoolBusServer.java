@@ -1,7 +1,7 @@
 /*
  * Stand-in for the school-bus server that Session calls, which can't be reached here. A small
  * working replacement on this machine: it serves GET login, GET loc, POST comment and POST suggest
- * from the data file stubs/schoolbus.json, and records each comment and suggestion.
+ * from the data file stubs/schoolbus.json, and prints and records each request with its fields.
  */
 package com.evroren.schoolbus.stubs;
 
@@ -24,11 +24,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 public class SchoolBusServer {
     private final JSONObject data;
     private final Map<String, Integer> nextStop = new HashMap<>();
-    private final List<String> submissions = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
     private HttpServer server;
 
     public SchoolBusServer(String dataFile) throws IOException {
@@ -47,25 +48,28 @@ public class SchoolBusServer {
         server.stop(0);
     }
 
-    /** Every comment and suggestion received, one line each with all its fields, oldest first. */
-    public synchronized List<String> submissions() {
-        return new ArrayList<>(submissions);
+    /** Every request received, with all its fields, oldest first: e.g. comment {"content":"…",…}. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        String path = exchange.getRequestURI().getPath().substring(1);
+        Map<String, String> fields = parse(exchange.getRequestURI().getRawQuery());
+        fields.putAll(readForm(exchange));
+        record(path, fields);
         byte[] body;
         String type = "application/x-protobuf";
-        switch (exchange.getRequestURI().getPath()) {
-            case "/login":
-                body = login(query.get("user"), query.get("pwd")).toByteArray();
+        switch (path) {
+            case "login":
+                body = login(fields.get("user"), fields.get("pwd")).toByteArray();
                 break;
-            case "/loc":
-                body = locate(Integer.parseInt(query.get("school")), query.get("line")).toByteArray();
+            case "loc":
+                body = locate(Integer.parseInt(fields.get("school")), fields.get("line")).toByteArray();
                 break;
-            case "/comment":
-            case "/suggest":
-                body = record(exchange.getRequestURI().getPath().substring(1), readForm(exchange)).getBytes(StandardCharsets.UTF_8);
+            case "comment":
+            case "suggest":
+                body = "ok".getBytes(StandardCharsets.UTF_8);
                 type = "text/plain; charset=utf-8";
                 break;
             default:
@@ -138,11 +142,10 @@ public class SchoolBusServer {
         return new JSONObject();
     }
 
-    private synchronized String record(String kind, Map<String, String> fields) {
-        String line = kind + " " + new JSONObject(new java.util.TreeMap<String, Object>(fields)).toJSONString();
-        submissions.add(line);
+    private synchronized void record(String path, Map<String, String> fields) {
+        String line = path + " " + new JSONObject(new TreeMap<String, Object>(fields)).toJSONString();
+        requests.add(line);
         System.out.println("server: " + line);
-        return "ok";
     }
 
     private static Map<String, String> readForm(HttpExchange exchange) throws IOException {

@@ -2,16 +2,20 @@ package com.evroren.schoolbus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evroren.schoolbus.stubs.AppStart;
+import com.evroren.schoolbus.view.Layout;
 import com.evroren.schoolbus.stubs.SchoolBusServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +50,26 @@ public final class TestSupport {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         return controller;
+    }
+
+    /** Starts the server and the app with the data file's user stored, so it opens on the line list. */
+    public static ActivityController<MainActivity> launchLoggedIn() throws IOException {
+        startServer();
+        RuntimeEnvironment.getApplication().getSharedPreferences("customer", Context.MODE_PRIVATE)
+                .edit().putString("password", "123456").commit();
+        return launch(null);
+    }
+
+    /** Taps the line list's row showing that name, and waits until its line map or message shows. */
+    public static void openLine(MainActivity activity, String name) {
+        ListView list = activity.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString().equals(name)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        idleUntil(() -> screen(activity) instanceof Layout || screen(activity).findViewById(R.id.message).getVisibility() == View.VISIBLE);
+        idle(400);
     }
 
     /** Runs the main looper, in real and virtual time, until the condition holds; fails after 20 s. */
