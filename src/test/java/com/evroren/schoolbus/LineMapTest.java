@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.amap.api.location.AMapLocation;
-import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.CoordinateConverter;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.route.DrivePath;
@@ -56,7 +55,7 @@ public class LineMapTest {
         MainActivity activity = controller.get();
         SchoolBusServer server = TestSupport.startServer();
         openLine(activity, "Line 2");
-        AMap map = mapLayout(activity).getMap();
+        MapLayout mapLayout = mapLayout(activity);
 
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
@@ -65,8 +64,12 @@ public class LineMapTest {
 
         controller.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        // The location service can't be reached here: it answers with an error, as offline.
+        AMapLocation offline = new AMapLocation("lbs");
+        offline.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_CONNECTION);
+        mapLayout.onLocationChanged(offline);
         LatLng next = gps(31.2230, 121.4800);
-        idleUntil(() -> map.getMapScreenMarkers().stream().anyMatch(marker -> marker.getPosition().equals(next)));
+        idleUntil(() -> mapLayout.getMap().getMapScreenMarkers().stream().anyMatch(marker -> marker.getPosition().equals(next)));
         idleUntil(() -> text(activity, R.id.info).equals("车号 A-1002\n07:07 更新"));
 
         click(activity, R.id.back);
