@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,13 +68,17 @@ public class AppStart {
         onAndroid();
         SchoolBusServer server = new SchoolBusServer("stubs/schoolbus.json").start(System.getProperty("schoolbus.host"));
         try {
+            new File("target/screens").mkdirs();
+            for (File old : new File("target/screens").listFiles(File::isFile)) {
+                old.delete();
+            }
             controller = Robolectric.buildActivity(MainActivity.class).setup();
             pass(3);
             show("start");
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.trim().isEmpty()) {
                     run(step.trim());
-                    pass(2);
+                    pass(0.5);
                     show(step.trim());
                 }
             }
@@ -94,7 +99,7 @@ public class AppStart {
                 find(parts[1]).performClick();
                 break;
             case "tap":
-                View view = withText(screen(), parts[1]);
+                View view = withText(top(), parts[1]);
                 while (!view.hasOnClickListeners()) {
                     view = (View) view.getParent();
                 }
@@ -132,17 +137,22 @@ public class AppStart {
 
     private View find(String idName) {
         int id = controller.get().getResources().getIdentifier(idName, "id", "com.evroren.schoolbus");
-        View view = screen().findViewById(id);
+        View view = top().findViewById(id);
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on the screen");
         }
         return view;
     }
 
+    /** The topmost child of the content view. */
+    private View top() {
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        return content.getChildAt(content.getChildCount() - 1);
+    }
+
     /** The topmost child of the content view, and of the main screen's tab group: what a user sees. */
     private View screen() {
-        ViewGroup content = controller.get().findViewById(android.R.id.content);
-        View top = content.getChildAt(content.getChildCount() - 1);
+        View top = top();
         ViewGroup group = top.findViewById(R.id.group_layout);
         return group != null && group.getChildCount() > 0 ? group.getChildAt(group.getChildCount() - 1) : top;
     }
@@ -166,13 +176,12 @@ public class AppStart {
     private void show(String step) throws Exception {
         StringBuilder texts = new StringBuilder();
         collect(screen(), texts);
-        System.out.println("== " + step + " ==" + texts);
+        System.out.println("== " + step + " ==" + (controller.get().isFinishing() ? " (the activity has finished)" : "") + texts);
         View decor = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         settle(decor);
         decor.draw(new Canvas(bitmap));
         File file = new File("target/screens/" + (shot++) + ".png");
-        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -192,6 +201,9 @@ public class AppStart {
     private static void collect(View view, StringBuilder texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof WebView) {
+            texts.append("\n   [page ").append(((WebView) view).getUrl()).append("]");
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.append("\n   [").append(((TextView) view).getText()).append(view.isEnabled() ? "]" : "] (disabled)");
