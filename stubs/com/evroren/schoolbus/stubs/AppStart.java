@@ -100,6 +100,9 @@ public class AppStart {
                 break;
             case "tap":
                 View view = withText(top(), parts[1]);
+                if (view == null) {
+                    throw new IllegalArgumentException("nothing shows " + parts[1]);
+                }
                 while (!view.hasOnClickListeners()) {
                     view = (View) view.getParent();
                 }
@@ -166,9 +169,6 @@ public class AppStart {
             if (found != null) {
                 return found;
             }
-        }
-        if (view == null) {
-            throw new IllegalArgumentException("nothing shows " + text);
         }
         return null;
     }

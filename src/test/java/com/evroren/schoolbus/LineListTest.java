@@ -1,8 +1,10 @@
 package com.evroren.schoolbus;
 
 import static com.evroren.schoolbus.TestSupport.click;
+import static com.evroren.schoolbus.TestSupport.gps;
 import static com.evroren.schoolbus.TestSupport.launch;
 import static com.evroren.schoolbus.TestSupport.launchLoggedIn;
+import static com.evroren.schoolbus.TestSupport.mapLayout;
 import static com.evroren.schoolbus.TestSupport.openLine;
 import static com.evroren.schoolbus.TestSupport.screen;
 import static com.evroren.schoolbus.TestSupport.text;
@@ -14,10 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amap.api.maps2d.CoordinateConverter;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
-import com.evroren.schoolbus.view.MapLayout;
 import com.evroren.schoolbus.view.line.LineMapView;
 import com.evroren.schoolbus.view.main.LineView;
 import com.evroren.schoolbus.view.main.MyView;
@@ -69,9 +69,8 @@ public class LineListTest {
         assertTrue(screen(activity) instanceof LineMapView);
         assertEquals("Line 2", text(activity, R.id.title));
         assertEquals("车号 A-1002\n07:05 更新", text(activity, R.id.info));
-        MapLayout map = (MapLayout) ((ViewGroup) screen(activity).findViewById(R.id.map_layout)).getChildAt(0);
         List<LatLng> markers = new ArrayList<>();
-        for (Marker marker : map.getMap().getMapScreenMarkers()) {
+        for (Marker marker : mapLayout(activity).getMap().getMapScreenMarkers()) {
             markers.add(marker.getPosition());
         }
         assertTrue(markers.toString(), markers.contains(gps(31.2190, 121.4840)));
@@ -90,10 +89,6 @@ public class LineListTest {
 
         assertEquals(activity.getString(R.string.school_bus_in_maintenance), text(activity, R.id.message));
         TestSupport.idleUntil(() -> screen(activity).findViewById(R.id.main_group) != null);
-    }
-
-    private static LatLng gps(double latitude, double longitude) {
-        return new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(new LatLng(latitude, longitude)).convert();
     }
 
     private static List<String> rows(MainActivity activity) {

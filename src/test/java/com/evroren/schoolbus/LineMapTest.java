@@ -1,9 +1,11 @@
 package com.evroren.schoolbus;
 
 import static com.evroren.schoolbus.TestSupport.click;
+import static com.evroren.schoolbus.TestSupport.gps;
 import static com.evroren.schoolbus.TestSupport.idle;
 import static com.evroren.schoolbus.TestSupport.idleUntil;
 import static com.evroren.schoolbus.TestSupport.launchLoggedIn;
+import static com.evroren.schoolbus.TestSupport.mapLayout;
 import static com.evroren.schoolbus.TestSupport.openLine;
 import static com.evroren.schoolbus.TestSupport.screen;
 import static com.evroren.schoolbus.TestSupport.text;
@@ -14,10 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.amap.api.location.AMapLocation;
-import com.amap.api.maps2d.CoordinateConverter;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
@@ -147,14 +147,6 @@ public class LineMapTest {
         idleUntil(() -> screen(activity) instanceof LineMapView);
         click(activity, R.id.comments);
         assertTrue(screen(activity) instanceof CommentsView);
-    }
-
-    static MapLayout mapLayout(MainActivity activity) {
-        return (MapLayout) ((ViewGroup) screen(activity).findViewById(R.id.map_layout)).getChildAt(0);
-    }
-
-    static LatLng gps(double latitude, double longitude) {
-        return new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(new LatLng(latitude, longitude)).convert();
     }
 
     private static int locates(SchoolBusServer server) {

@@ -10,8 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps2d.CoordinateConverter;
+import com.amap.api.maps2d.model.LatLng;
 import com.evroren.schoolbus.stubs.AppStart;
 import com.evroren.schoolbus.view.Layout;
+import com.evroren.schoolbus.view.MapLayout;
 import com.evroren.schoolbus.stubs.SchoolBusServer;
 
 import org.robolectric.Robolectric;
@@ -70,6 +73,16 @@ public final class TestSupport {
         }
         idleUntil(() -> screen(activity) instanceof Layout || screen(activity).findViewById(R.id.message).getVisibility() == View.VISIBLE);
         idle(400);
+    }
+
+    /** The shared map, as an open line map holds it. */
+    public static MapLayout mapLayout(MainActivity activity) {
+        return (MapLayout) ((ViewGroup) screen(activity).findViewById(R.id.map_layout)).getChildAt(0);
+    }
+
+    /** Where the map shows a GPS position from the server. */
+    public static LatLng gps(double latitude, double longitude) {
+        return new CoordinateConverter().from(CoordinateConverter.CoordType.GPS).coord(new LatLng(latitude, longitude)).convert();
     }
 
     /** Runs the main looper, in real and virtual time, until the condition holds; fails after 20 s. */
