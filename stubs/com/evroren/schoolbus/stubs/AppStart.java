@@ -5,6 +5,7 @@
  *   type:ID=TEXT   sets the text of the view with that id
  *   click:ID       clicks the view with that id
  *   tap:TEXT       clicks the row or view that shows that text
+ *                  (as with a touch, a disabled view is not clicked: the run says so and goes on)
  *   back           presses the back key
  *   wait:SECONDS   lets that much time pass
  *   pause, resume  pauses or resumes the activity
@@ -96,7 +97,7 @@ public class AppStart {
                 ((EditText) find(field[0])).setText(field[1]);
                 break;
             case "click":
-                find(parts[1]).performClick();
+                press(find(parts[1]), parts[1]);
                 break;
             case "tap":
                 View view = withText(top(), parts[1]);
@@ -106,7 +107,7 @@ public class AppStart {
                 while (!view.hasOnClickListeners()) {
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                press(view, parts[1]);
                 break;
             case "back":
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -123,6 +124,15 @@ public class AppStart {
                 break;
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
+        }
+    }
+
+    /** Clicks the view as a touch would: a disabled view takes no touch. */
+    private static void press(View view, String name) {
+        if (view.isEnabled()) {
+            view.performClick();
+        } else {
+            System.out.println("   " + name + " is disabled: nothing happens");
         }
     }
 
