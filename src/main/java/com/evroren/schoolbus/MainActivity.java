@@ -281,9 +281,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mMapLayout.onDestroy();
-        // Only true on a real exit, such as the second back press; restarts for language or log
-        // off clear it first.
-        if (mExitSystem) {
+        // Only a real exit, such as the second back press, finishes with the flag set; restarts for
+        // language or log off clear it first, and a recreation by the system does not finish.
+        if (mExitSystem && isFinishing()) {
             System.exit(0);
         }
     }

@@ -1,5 +1,6 @@
 package com.evroren.schoolbus;
 
+import static com.evroren.schoolbus.TestSupport.idleUntil;
 import static com.evroren.schoolbus.TestSupport.launch;
 import static com.evroren.schoolbus.TestSupport.screen;
 import static com.evroren.schoolbus.TestSupport.text;
@@ -13,6 +14,7 @@ import com.evroren.schoolbus.view.other.SplashDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,5 +30,14 @@ public class StartTest {
         assertEquals("13000000000", text(activity, R.id.username));
         assertEquals("", text(activity, R.id.password));
         assertFalse(screen(activity).findViewById(R.id.login).isEnabled());
+    }
+
+    @Test
+    public void aConfigurationChangeRecreatesTheAppInsteadOfEndingItsProcess() {
+        ActivityController<MainActivity> controller = launch(null);
+
+        controller.recreate();
+        idleUntil(() -> screen(controller.get()) instanceof LoginLayout);
+        assertFalse(controller.get().isFinishing());
     }
 }
