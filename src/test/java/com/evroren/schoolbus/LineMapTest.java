@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.maps2d.CameraUpdateFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
@@ -123,6 +124,12 @@ public class LineMapTest {
         assertEquals(mapLayout.getMap().getMinZoomLevel(), mapLayout.getMap().getCameraPosition().zoom, 0.01);
         assertFalse(zoomout.isEnabled());
         assertTrue(zoomin.isEnabled());
+        // A pinch moves the camera itself; the buttons then go on from its level.
+        mapLayout.getMap().moveCamera(CameraUpdateFactory.zoomTo(10));
+        idle(200);
+        zoomin.performClick();
+        idle(200);
+        assertEquals(11, mapLayout.getMap().getCameraPosition().zoom, 0.01);
 
         mapLayout.findViewById(R.id.locate).performClick();
         AMapLocation location = new AMapLocation("gps");

@@ -311,6 +311,7 @@ public class MapLayout extends RelativeLayout implements LocationSource, AMapLoc
 
     private void onCameraChangeFinish(CameraPosition cameraPosition) {
         mCameraPosition = cameraPosition;
+        mCurrentLevel = cameraPosition.zoom;
 
         mZoominView.setEnabled(cameraPosition.zoom < mMaxZoomLevel);
         mZoomoutView.setEnabled(cameraPosition.zoom > mMinZoomLevel);
