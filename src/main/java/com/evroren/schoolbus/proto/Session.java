@@ -26,7 +26,11 @@ public class Session {
         call.enqueue(new Callback<Protoc.User>() {
             @Override
             public void onResponse(Call<Protoc.User> call, retrofit2.Response<Protoc.User> httpResponse) {
-                response.onSuccess(httpResponse.body());
+                if (httpResponse.isSuccessful()) {
+                    response.onSuccess(httpResponse.body());
+                } else {
+                    response.onFailure();
+                }
             }
             @Override
             public void onFailure(Call<Protoc.User> call, Throwable t) {
@@ -55,7 +59,11 @@ public class Session {
         call.enqueue(new Callback<Protoc.Location>() {
             @Override
             public void onResponse(Call<Protoc.Location> call, retrofit2.Response<Protoc.Location> httpResponse) {
-                response.onSuccess(httpResponse.body());
+                if (httpResponse.isSuccessful()) {
+                    response.onSuccess(httpResponse.body());
+                } else {
+                    response.onFailure();
+                }
             }
             @Override
             public void onFailure(Call<Protoc.Location> call, Throwable t) {
@@ -72,7 +80,11 @@ public class Session {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> httpResponse) {
-                response.onSuccess(httpResponse.body());
+                if (httpResponse.isSuccessful()) {
+                    response.onSuccess(httpResponse.body());
+                } else {
+                    response.onFailure();
+                }
             }
             @Override
             public void onFailure(Call<String> call, Throwable t) {
@@ -87,7 +99,11 @@ public class Session {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> httpResponse) {
-                response.onSuccess(httpResponse.body());
+                if (httpResponse.isSuccessful()) {
+                    response.onSuccess(httpResponse.body());
+                } else {
+                    response.onFailure();
+                }
             }
             @Override
             public void onFailure(Call<String> call, Throwable t) {
