@@ -34,13 +34,10 @@ public class Storage{
         String pathFileString = mkdirs(context, pathName);
         boolean result = false;
         if (pathFileString != null) {
-            FileOutputStream fout;
-            try {
-                fout = new FileOutputStream(pathFileString + File.separator + fileName);
+            try (FileOutputStream fout = new FileOutputStream(pathFileString + File.separator + fileName)) {
                 fout.write(bytes);
                 // Set before close, so an exception while closing still returns true.
                 result = true;
-                fout.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -66,13 +63,11 @@ public class Storage{
 
         String pathFileName = mkdirs(context, pathName);
         if (pathFileName != null) {
-            FileInputStream fin;
             String s = pathFileName + File.separator + fileName;
 
             File file = new File(s);
             if (file.exists()) {
-                try {
-                    fin = new FileInputStream(s);
+                try (FileInputStream fin = new FileInputStream(s)) {
                     // The buffer is sized from available(), and a read shorter than that discards
                     // the result.
                     int length = fin.available();
@@ -82,7 +77,6 @@ public class Storage{
                             bytes = null;
                         }
                     }
-                    fin.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -19,11 +19,12 @@ public class Scheduler {
     }
 
     public void execute(long delay, final OnCallBack callBack) {
-        mHandler = new MHandler(callBack);
+        final MHandler handler = new MHandler(callBack);
+        mHandler = handler;
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mHandler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(0);
             }
         }, delay);
     }

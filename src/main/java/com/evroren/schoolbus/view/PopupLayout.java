@@ -52,6 +52,7 @@ public class PopupLayout extends RelativeLayout {
             @Override
             public void run() {
                 mHandler.sendEmptyMessage(0);
+                mTimer.cancel();
             }
         };
         mTimer = new Timer();

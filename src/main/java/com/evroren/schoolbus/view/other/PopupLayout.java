@@ -64,16 +64,17 @@ public class PopupLayout extends RelativeLayout {
             }
         });
 
+        final Timer mTimer = new Timer();
+
         TimerTask mTimerTask = new TimerTask() {
             @Override
             public void run() {
                 mHandler.sendEmptyMessage(0);
+                mTimer.cancel();
             }
         };
 
-        Timer mTimer = new Timer();
-
-        // Each show() starts a new Timer thread that fires once after 1000 ms.
+        // Each show() starts a new Timer thread that fires once after 1000 ms and then ends.
         mTimer.schedule(mTimerTask, 1000);
     }
 

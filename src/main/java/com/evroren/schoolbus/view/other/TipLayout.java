@@ -51,14 +51,15 @@ public class TipLayout extends RelativeLayout {
             }
         });
 
+        final Timer mTimer = new Timer();
+
         TimerTask mTimerTask = new TimerTask() {
             @Override
             public void run() {
                 mHandler.sendEmptyMessage(0);
+                mTimer.cancel();
             }
         };
-
-        Timer mTimer = new Timer();
 
         mTimer.schedule(mTimerTask, 1000);
     }
