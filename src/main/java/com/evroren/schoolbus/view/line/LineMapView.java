@@ -458,7 +458,8 @@ public class LineMapView extends Layout {
     protected void onInVisible() {
         super.onInVisible();
 
-        // The shared map is detached from this view's container whenever this screen is hidden.
+        // The shared map is detached from this view's container when this screen closes; a screen
+        // opened over it only pauses it (Layout.add), so the map is still here on return.
         mMapLayout.detach();
     }
 
