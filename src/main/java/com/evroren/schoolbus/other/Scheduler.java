@@ -12,7 +12,6 @@ import java.util.TimerTask;
  */
 public class Scheduler {
     private Timer mTimer;
-    private MHandler mHandler;
 
     public Scheduler() {
         mTimer = new Timer();
@@ -20,7 +19,6 @@ public class Scheduler {
 
     public void execute(long delay, final OnCallBack callBack) {
         final MHandler handler = new MHandler(callBack);
-        mHandler = handler;
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
