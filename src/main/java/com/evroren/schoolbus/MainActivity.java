@@ -71,8 +71,7 @@ public class MainActivity extends AppCompatActivity {
         mToast = null;
         /* Map */
         mMapLayout = new MapLayout(this, savedInstanceState);
-        String language = mLanguage.getLanguage() == 0 ? "zh_cn" : "en";
-        mMapLayout.setLanguage(language);
+        mMapLayout.setLanguage(mLanguage.getLanguage() == Language.CHINESE ? MapLayout.CHINESE : MapLayout.ENGLISH);
         mSplashDialog = new SplashDialog(this);
         mSplashDialog.show();
         /* Load Task */
@@ -97,9 +96,9 @@ public class MainActivity extends AppCompatActivity {
      * Update Language
      */
     public void updateLanguage() {
-        // Language 0 is Chinese; each call flips between the two, then the activity restarts so
-        // every view is rebuilt in the new language.
-        if (mLanguage.getLanguage() == 0) {
+        // Each call flips between Chinese and English, then the activity restarts so every view
+        // is rebuilt in the new language.
+        if (mLanguage.getLanguage() == Language.CHINESE) {
             mLanguage.setEnglish();
         } else {
             mLanguage.setChinese();

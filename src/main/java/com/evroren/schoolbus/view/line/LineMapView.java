@@ -15,6 +15,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.LatLngBounds;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DrivePath;
@@ -342,9 +343,8 @@ public class LineMapView extends Layout {
 
                 @Override
                 public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
-                    // 1000 is the success code this check accepts; any other code or an empty path
-                    // list clears the figures.
-                    if (i == 1000 && driveRouteResult.getPaths().size() > 0) {
+                    // Any code other than success, or an empty path list, clears the figures.
+                    if (i == AMapException.CODE_AMAP_SUCCESS && driveRouteResult.getPaths().size() > 0) {
                         routeSuccess(driveRouteResult.getPaths().get(0));
                     } else {
                         routeFailure();
@@ -393,7 +393,7 @@ public class LineMapView extends Layout {
 
                 @Override
                 public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
-                    if (i == 1000 && driveRouteResult.getPaths().size() > 0) {
+                    if (i == AMapException.CODE_AMAP_SUCCESS && driveRouteResult.getPaths().size() > 0) {
                         routeSuccess2(driveRouteResult.getPaths().get(0));
                     } else {
                         routeFailure2();

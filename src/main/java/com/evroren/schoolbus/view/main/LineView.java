@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.evroren.schoolbus.R;
 import com.evroren.schoolbus.local.Dataset;
+import com.evroren.schoolbus.local.Language;
 import com.evroren.schoolbus.proto.Protoc;
 import com.evroren.schoolbus.proto.Session;
 import com.evroren.schoolbus.view.Layout;
@@ -88,7 +89,7 @@ public class LineView extends LinearLayout {
         mListView = (ListView) findViewById(R.id.list);
         mLineNames = mDataset.customer.lineList(mSchoolIndex);
         TextView titleTextView = (TextView) findViewById(R.id.title);
-        titleTextView.setText(language == 0 ? dataset.customer.user.getSchool(mSchoolIndex).getName() : dataset.customer.user.getSchool(mSchoolIndex).getEname());
+        titleTextView.setText(language == Language.CHINESE ? dataset.customer.user.getSchool(mSchoolIndex).getName() : dataset.customer.user.getSchool(mSchoolIndex).getEname());
         mListView.setAdapter(new ListAdapter(context, R.layout.line_item, new ListAdapter.Adapter() {
             @Override
             public int getCount() {

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 
 import com.evroren.schoolbus.R;
 import com.evroren.schoolbus.local.Dataset;
+import com.evroren.schoolbus.local.Language;
 import com.evroren.schoolbus.view.Layout;
 
 /**
@@ -40,8 +41,8 @@ public class AboutView extends Layout {
         // The view must come from R.layout.about, which the super call inflates before init runs.
         mWebView = (WebView) findViewById(R.id.webview);
 
-        // Language 0 is simplified Chinese, any other value shows the English page.
-        mWebView.loadUrl(language != 0 ? "file:///android_asset/about_en.html" : "file:///android_asset/about_zh_cn.html");
+        // Any language other than Chinese shows the English page.
+        mWebView.loadUrl(language != Language.CHINESE ? "file:///android_asset/about_en.html" : "file:///android_asset/about_zh_cn.html");
 
     }
 }

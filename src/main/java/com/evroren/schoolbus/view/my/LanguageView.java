@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.evroren.schoolbus.MainActivity;
 import com.evroren.schoolbus.R;
 import com.evroren.schoolbus.local.Dataset;
+import com.evroren.schoolbus.local.Language;
 import com.evroren.schoolbus.view.Layout;
 import com.evroren.schoolbus.view.other.LoadingLayout;
 
@@ -15,7 +16,7 @@ import com.evroren.schoolbus.view.other.LoadingLayout;
  */
 public class LanguageView extends Layout {
 
-    // 0 is simplified Chinese, 1 is English.
+    // Language.CHINESE or Language.ENGLISH.
     private int mLanguage;
 
     private Dataset mDataset;
@@ -37,7 +38,7 @@ public class LanguageView extends Layout {
     private void onSimplifiedChinese() {
         // Tapping the language already in use does nothing, and lock() keeps a second tap from
         // starting another switch.
-        if (mLanguage != 0 && lock() == true) {
+        if (mLanguage != Language.CHINESE && lock() == true) {
             LoadingLayout loadingLayout = new LoadingLayout(getContext());
 
             // The loading overlay blocks touches while MainActivity applies the new language.
@@ -53,7 +54,7 @@ public class LanguageView extends Layout {
     }
 
     private void onEngish() {
-        if (mLanguage != 1 && lock() == true) {
+        if (mLanguage != Language.ENGLISH && lock() == true) {
             LoadingLayout loadingLayout = new LoadingLayout(getContext());
 
             loadingLayout.show();
@@ -96,10 +97,10 @@ public class LanguageView extends Layout {
         ImageView chineseFlagView = (ImageView) findViewById(R.id.simplified_chinese_falg);
 
         // INVISIBLE rather than GONE keeps both rows the same width whichever flag is shown.
-        chineseFlagView.setVisibility(language == 0 ? View.VISIBLE : View.INVISIBLE);
+        chineseFlagView.setVisibility(language == Language.CHINESE ? View.VISIBLE : View.INVISIBLE);
 
         ImageView englishFlagView = (ImageView) findViewById(R.id.english_falg);
 
-        englishFlagView.setVisibility(language == 1 ? View.VISIBLE : View.INVISIBLE);
+        englishFlagView.setVisibility(language == Language.ENGLISH ? View.VISIBLE : View.INVISIBLE);
     }
 }
