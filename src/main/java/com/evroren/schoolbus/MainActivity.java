@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        mViewGroup = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        mViewGroup = getWindow().getDecorView().findViewById(android.R.id.content);
         mToast = null;
         /* Map */
         mMapLayout = new MapLayout(this, savedInstanceState);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mGroupLayout = (RelativeLayout) findViewById(R.id.group_layout);
+        mGroupLayout = findViewById(R.id.group_layout);
         LineView lineView = new LineView(this, mDataset, mLanguage.getLanguage(), mMapLayout);
         MyView myView = new MyView(this, mDataset, mLanguage.getLanguage());
         mMainGroupMap.put(R.id.line_button, lineView);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
         // The line view is added last so it starts on top of the my view.
         mGroupLayout.addView(myView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mGroupLayout.addView(lineView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        RadioGroup group = (RadioGroup) findViewById(R.id.main_group);
+        RadioGroup group = findViewById(R.id.main_group);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {

@@ -59,7 +59,7 @@ public class HistoryAdapter extends BaseAdapter {
             }
             // The tag holds the position that the click listener hands back to the wrapped
             // adapter.
-            convertView.setTag(new Integer(position));
+            convertView.setTag(position);
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

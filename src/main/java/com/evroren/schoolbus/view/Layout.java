@@ -164,7 +164,7 @@ public class Layout extends LinearLayout {
     private void init(Context context, int layoutId) {
         mLock = false;
         mRemovable = true;
-        mViewGroup = (ViewGroup) ((AppCompatActivity) context).getWindow().getDecorView().findViewById(android.R.id.content);
+        mViewGroup = ((AppCompatActivity) context).getWindow().getDecorView().findViewById(android.R.id.content);
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(layoutId, this, true);
 

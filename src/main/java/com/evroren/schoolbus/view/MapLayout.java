@@ -60,7 +60,7 @@ public class MapLayout extends RelativeLayout implements LocationSource, AMapLoc
 
         mContext = context;
         mCenter = false;
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         mMapView.onCreate(savedInstanceState);
 
         if (mAMap == null) {

@@ -89,7 +89,7 @@ public class CommentsView extends Layout {
                       final Dataset dataset,
                       final int schoolIndex,
                       final String lineName) {
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        TextView titleTextView = findViewById(R.id.title);
         titleTextView.setText(context.getString(R.string.line_comments_format, lineName));
 
         // Only used for the remaining-characters counter; nothing here truncates or blocks input
@@ -129,11 +129,11 @@ public class CommentsView extends Layout {
 
         // The submit button is not disabled here; whether it starts enabled with empty content
         // depends on the layout.
-        mSubmitButton = (Button) findViewById(R.id.submit);
+        mSubmitButton = findViewById(R.id.submit);
 
-        mContentEditText = (EditText) findViewById(R.id.content);
+        mContentEditText = findViewById(R.id.content);
 
-        mWordsTextView = (TextView) findViewById(R.id.words);
+        mWordsTextView = findViewById(R.id.words);
         mWordsTextView.setText(context.getString(R.string.max_length, nMaxLength));
 
         mContentEditText.addTextChangedListener(new TextWatcher() {
@@ -227,7 +227,7 @@ public class CommentsView extends Layout {
             mBusEnvironmentStar = star;
             for (Integer key : mBusEnvironmentStarMap.keySet()) {
                 int s = mBusEnvironmentStarMap.get(key);
-                CheckBox cb = (CheckBox) findViewById(key);
+                CheckBox cb = findViewById(key);
                 cb.setChecked(s <= star);
             }
         }
@@ -242,7 +242,7 @@ public class CommentsView extends Layout {
             mBusArrivalTimeStar = star;
             for (Integer key : mBusArrivalTimeStarMap.keySet()) {
                 int s = mBusArrivalTimeStarMap.get(key);
-                CheckBox cb = (CheckBox) findViewById(key);
+                CheckBox cb = findViewById(key);
                 cb.setChecked(s <= star);
             }
         }
@@ -257,7 +257,7 @@ public class CommentsView extends Layout {
             mDriverServiceQualityStar = star;
             for (Integer key : mDriverServiceQualityStarMap.keySet()) {
                 int s = mDriverServiceQualityStarMap.get(key);
-                CheckBox cb = (CheckBox) findViewById(key);
+                CheckBox cb = findViewById(key);
                 cb.setChecked(s <= star);
             }
         }

@@ -78,11 +78,11 @@ public class LineMapView extends Layout {
         // before any use.
         mCarPosition = getLocation(location);
 
-        mInfoTextView = (TextView) findViewById(R.id.info);
+        mInfoTextView = findViewById(R.id.info);
 
         mWake = true;
 
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        TextView titleTextView = findViewById(R.id.title);
         titleTextView.setText(lineName);
 
         LatLng p = mMapLayout.getPosition();
@@ -100,7 +100,7 @@ public class LineMapView extends Layout {
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 0);
         mMapLayout.moveCamera(cu);
 
-        ViewGroup mapContainer = (ViewGroup) findViewById(R.id.map_layout);
+        ViewGroup mapContainer = findViewById(R.id.map_layout);
         mMapLayout.attach(mapContainer, 0);
 
         MarkerOptions markerOptions = new MarkerOptions();

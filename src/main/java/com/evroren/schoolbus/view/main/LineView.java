@@ -85,10 +85,10 @@ public class LineView extends LinearLayout {
         mDataset = dataset;
         mLanguage = language;
         mMapLayout = mapLayout;
-        mContentScrollView = (ScrollView) findViewById(R.id.content);
-        mListView = (ListView) findViewById(R.id.list);
+        mContentScrollView = findViewById(R.id.content);
+        mListView = findViewById(R.id.list);
         mLineNames = mDataset.customer.lineList(mSchoolIndex);
-        TextView titleTextView = (TextView) findViewById(R.id.title);
+        TextView titleTextView = findViewById(R.id.title);
         titleTextView.setText(language == Language.CHINESE ? dataset.customer.user.getSchool(mSchoolIndex).getName() : dataset.customer.user.getSchool(mSchoolIndex).getEname());
         mListView.setAdapter(new ListAdapter(context, R.layout.line_item, new ListAdapter.Adapter() {
             @Override
@@ -111,8 +111,8 @@ public class LineView extends LinearLayout {
     }
 
     private void updateView(int position, View itemView) {
-        TextView sequenceTextView = (TextView) itemView.findViewById(R.id.sequence);
-        TextView nameTextView = (TextView) itemView.findViewById(R.id.name);
+        TextView sequenceTextView = itemView.findViewById(R.id.sequence);
+        TextView nameTextView = itemView.findViewById(R.id.name);
         sequenceTextView.setText(getContext().getString(R.string.sequence, position + 1));
         nameTextView.setText(mLineNames.get(position));
     }

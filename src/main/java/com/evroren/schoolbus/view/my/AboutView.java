@@ -39,7 +39,7 @@ public class AboutView extends Layout {
         mDataset = dataset;
 
         // The view must come from R.layout.about, which the super call inflates before init runs.
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         // Any language other than Chinese shows the English page.
         mWebView.loadUrl(language != Language.CHINESE ? "file:///android_asset/about_en.html" : "file:///android_asset/about_zh_cn.html");

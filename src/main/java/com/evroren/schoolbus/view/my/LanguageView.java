@@ -74,7 +74,7 @@ public class LanguageView extends Layout {
 
         mLanguage = language;
 
-        View simplifiedChineseView = (View) this.findViewById(R.id.simplified_chinese);
+        View simplifiedChineseView = this.findViewById(R.id.simplified_chinese);
 
         simplifiedChineseView.setOnClickListener(new OnClickListener() {
             //响应点击事件
@@ -84,7 +84,7 @@ public class LanguageView extends Layout {
             }
         });
 
-        View engishView = (View) this.findViewById(R.id.engish);
+        View engishView = this.findViewById(R.id.engish);
 
         engishView.setOnClickListener(new OnClickListener() {
             //响应点击事件
@@ -94,12 +94,12 @@ public class LanguageView extends Layout {
             }
         });
 
-        ImageView chineseFlagView = (ImageView) findViewById(R.id.simplified_chinese_falg);
+        ImageView chineseFlagView = findViewById(R.id.simplified_chinese_falg);
 
         // INVISIBLE rather than GONE keeps both rows the same width whichever flag is shown.
         chineseFlagView.setVisibility(language == Language.CHINESE ? View.VISIBLE : View.INVISIBLE);
 
-        ImageView englishFlagView = (ImageView) findViewById(R.id.english_falg);
+        ImageView englishFlagView = findViewById(R.id.english_falg);
 
         englishFlagView.setVisibility(language == Language.ENGLISH ? View.VISIBLE : View.INVISIBLE);
     }

@@ -96,7 +96,7 @@ public class SecurityView extends Layout {
             }
         });
 
-        TextView phoneTextView = ((TextView) findViewById(R.id.phone));
+        TextView phoneTextView = findViewById(R.id.phone);
 
         // Requires a logged-in user; a null customer or user throws here.
         phoneTextView.setText(dataset.customer.user.getName());

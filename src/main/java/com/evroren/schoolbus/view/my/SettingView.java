@@ -55,7 +55,7 @@ public class SettingView extends Layout {
 
         mLanguage = language;
 
-        View securityView = (View) this.findViewById(R.id.account_and_security);
+        View securityView = this.findViewById(R.id.account_and_security);
 
         securityView.setOnClickListener(new OnClickListener() {
             //响应点击事件
@@ -65,7 +65,7 @@ public class SettingView extends Layout {
             }
         });
 
-        View languageView = (View) this.findViewById(R.id.select_language);
+        View languageView = this.findViewById(R.id.select_language);
 
         languageView.setOnClickListener(new OnClickListener() {
             //响应点击事件

@@ -105,11 +105,11 @@ public class SuggestionView extends Layout {
 
         nMaxLength = 200;
 
-        mSubmitButton = (Button) findViewById(R.id.submit);
+        mSubmitButton = findViewById(R.id.submit);
 
-        mContentEditText = (EditText) findViewById(R.id.content);
+        mContentEditText = findViewById(R.id.content);
 
-        mWordsTextView = (TextView) findViewById(R.id.words);
+        mWordsTextView = findViewById(R.id.words);
 
         // Before any typing, the full 200 characters are shown as remaining.
         mWordsTextView.setText(context.getString(R.string.max_length, nMaxLength));

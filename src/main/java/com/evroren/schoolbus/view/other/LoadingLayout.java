@@ -30,15 +30,15 @@ public class LoadingLayout extends RelativeLayout {
         super(context);
 
         // The context must be an AppCompatActivity, or the cast fails.
-        mViewGroup = (ViewGroup) ((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
+        mViewGroup = ((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
 
         final LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.loading, this, true);
 
-        mProgressBarView = (View)findViewById(R.id.loading);
+        mProgressBarView = findViewById(R.id.loading);
 
-        mMessageTextView = (TextView)findViewById(R.id.message);
+        mMessageTextView = findViewById(R.id.message);
 
         mMessageTextView.setVisibility(View.INVISIBLE);
     }

@@ -31,7 +31,7 @@ public class PopupLayout extends RelativeLayout {
     ) {
         super(context);
 
-        mViewGroup = (ViewGroup) ((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
+        mViewGroup = ((AppCompatActivity)context).getWindow().getDecorView().findViewById(android.R.id.content);
 
         mOnCancelListener = listener;
 

@@ -32,7 +32,7 @@ public class TipLayout extends RelativeLayout {
 
         inflater.inflate(R.layout.application_tip, this, true);
 
-        TextView messageTextView = (TextView) findViewById(R.id.message);
+        TextView messageTextView = findViewById(R.id.message);
 
         messageTextView.setText(resIdMessage);
     }
