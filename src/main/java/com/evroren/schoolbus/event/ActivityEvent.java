@@ -8,7 +8,7 @@ import java.util.List;
  * were added.
  */
 public class ActivityEvent {
-    private static ActivityEvent restartEvent;
+    private static ActivityEvent sInstance;
     private List<Listener> mListeners = new ArrayList<>();
 
     private ActivityEvent() { }
@@ -17,10 +17,10 @@ public class ActivityEvent {
      * Created on first call and shared by every caller after that.
      */
     public static ActivityEvent instance() {
-        if (restartEvent == null) {
-            restartEvent = new ActivityEvent();
+        if (sInstance == null) {
+            sInstance = new ActivityEvent();
         }
-        return restartEvent;
+        return sInstance;
     }
 
     /**

@@ -18,7 +18,7 @@ public class Scheduler {
     }
 
     public void execute(long delay, final OnCallBack callBack) {
-        final MHandler handler = new MHandler(callBack);
+        final TimerHandler handler = new TimerHandler(callBack);
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -31,10 +31,10 @@ public class Scheduler {
         mTimer.cancel();
     }
 
-    private static class MHandler extends Handler {
+    private static class TimerHandler extends Handler {
         private OnCallBack mCallBack;
 
-        public MHandler(OnCallBack callBack) {
+        public TimerHandler(OnCallBack callBack) {
             mCallBack = callBack;
         }
 

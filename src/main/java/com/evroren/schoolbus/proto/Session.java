@@ -74,9 +74,9 @@ public class Session {
 
     public static void comment(int language, String phone, int schoolId, String lineName, String content,int bus_environment, int bus_arrive_time, int service_quality,
                                final Response<String> response) {
-        ICommentService commentService = retrofit2().create(ICommentService.class);
+        ICommentService commentService = scalarsRetrofit().create(ICommentService.class);
 
-        Call<String> call = commentService.get(language, phone, schoolId, lineName, content, bus_environment, bus_arrive_time, service_quality);
+        Call<String> call = commentService.post(language, phone, schoolId, lineName, content, bus_environment, bus_arrive_time, service_quality);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> httpResponse) {
@@ -94,8 +94,8 @@ public class Session {
     }
 
     public static void suggest(int language, String phone, String content, final Response<String> response) {
-        ISuggestService suggestService = retrofit2().create(ISuggestService.class);
-        Call<String> call = suggestService.get(language, phone, content);
+        ISuggestService suggestService = scalarsRetrofit().create(ISuggestService.class);
+        Call<String> call = suggestService.post(language, phone, content);
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> httpResponse) {
@@ -125,7 +125,7 @@ public class Session {
                 .build();
     }
 
-    private static Retrofit retrofit2() {
+    private static Retrofit scalarsRetrofit() {
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .writeTimeout(15, TimeUnit.SECONDS)
@@ -151,14 +151,14 @@ public class Session {
     private interface ICommentService {
         @FormUrlEncoded
         @POST("comment")
-        Call<String> get(@Field("lang") int language, @Field("phone") String phone, @Field("school") int schoolId, @Field("line") String lineName, @Field("content") String content, @Field("bus_environment") int bus_environment
+        Call<String> post(@Field("lang") int language, @Field("phone") String phone, @Field("school") int schoolId, @Field("line") String lineName, @Field("content") String content, @Field("bus_environment") int bus_environment
                 , @Field("bus_arrive_time") int bus_arrive_time, @Field("service_quality") int service_quality);
     }
 
     private interface ISuggestService {
         @FormUrlEncoded
         @POST("suggest")
-        Call<String> get(@Field("lang") int language, @Field("phone") String phone, @Field("content") String content);
+        Call<String> post(@Field("lang") int language, @Field("phone") String phone, @Field("content") String content);
     }
 
     public interface Response<T> {

@@ -20,14 +20,14 @@ public class Layout extends LinearLayout {
     private boolean mLock;
     private Object mObject;
 
-    public Layout(Context context, int layoutid) {
+    public Layout(Context context, int layoutId) {
         super(context);
-        init(context, layoutid);
+        init(context, layoutId);
     }
 
-    public Layout(Context context, AttributeSet attrs, int layoutid) {
+    public Layout(Context context, AttributeSet attrs, int layoutId) {
         super(context, attrs);
-        init(context, layoutid);
+        init(context, layoutId);
     }
 
     public void add(@Nullable final VisibleListener listener) {
@@ -153,7 +153,7 @@ public class Layout extends LinearLayout {
         }
     }
 
-    protected boolean islock() {
+    protected boolean isLocked() {
         return mLock;
     }
 

@@ -31,7 +31,7 @@ public class MapLayout extends RelativeLayout implements LocationSource, AMapLoc
     public static final String CHINESE = "zh_cn";
     public static final String ENGLISH = "en";
 
-    private List<AMap.OnCameraChangeListener> aCameraChangeListener = new ArrayList<>();
+    private List<AMap.OnCameraChangeListener> mCameraChangeListeners = new ArrayList<>();
 
     private View mZoominView;
     private View mZoomoutView;
@@ -184,11 +184,11 @@ public class MapLayout extends RelativeLayout implements LocationSource, AMapLoc
     }
 
     public void registerCameraChangeListener(AMap.OnCameraChangeListener l) {
-        aCameraChangeListener.add(l);
+        mCameraChangeListeners.add(l);
     }
 
     public void unregisterCameraChangeListener(AMap.OnCameraChangeListener l) {
-        aCameraChangeListener.remove(l);
+        mCameraChangeListeners.remove(l);
     }
 
     public void moveCamera(CameraUpdate cameraUpdate) {
@@ -225,13 +225,13 @@ public class MapLayout extends RelativeLayout implements LocationSource, AMapLoc
     public void activate(OnLocationChangedListener listener) {
         if (mLocationClient == null) {
             mLocationClient = new AMapLocationClient(mContext.getApplicationContext());
-            AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
+            AMapLocationClientOption locationOption = new AMapLocationClientOption();
             mLocationClient.setLocationListener(this);
 
-            mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-            mLocationOption.setOnceLocation(true);
-            mLocationOption.setHttpTimeOut(5000);
-            mLocationClient.setLocationOption(mLocationOption);
+            locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+            locationOption.setOnceLocation(true);
+            locationOption.setHttpTimeOut(5000);
+            mLocationClient.setLocationOption(locationOption);
             mLocationClient.startLocation();
         }
     }
@@ -305,8 +305,8 @@ public class MapLayout extends RelativeLayout implements LocationSource, AMapLoc
     }
 
     private void onCameraChange(CameraPosition cameraPosition) {
-        for (int i = 0; i < aCameraChangeListener.size(); i++)
-            aCameraChangeListener.get(i).onCameraChange(cameraPosition);
+        for (int i = 0; i < mCameraChangeListeners.size(); i++)
+            mCameraChangeListeners.get(i).onCameraChange(cameraPosition);
     }
 
     private void onCameraChangeFinish(CameraPosition cameraPosition) {
@@ -316,11 +316,11 @@ public class MapLayout extends RelativeLayout implements LocationSource, AMapLoc
         mZoominView.setEnabled(cameraPosition.zoom < mMaxZoomLevel);
         mZoomoutView.setEnabled(cameraPosition.zoom > mMinZoomLevel);
 
-        for (int i = 0; i < aCameraChangeListener.size(); i++)
-            aCameraChangeListener.get(i).onCameraChangeFinish(cameraPosition);
+        for (int i = 0; i < mCameraChangeListeners.size(); i++)
+            mCameraChangeListeners.get(i).onCameraChangeFinish(cameraPosition);
     }
 
-    private void onLocateFinish(boolean succeed, String name, String code, float lng, float lat) {
+    private void onLocateFinish(boolean succeed, String name, String district, float lng, float lat) {
         if (succeed) {
             mLocation = new LatLng(lat, lng);
             setLocationMarker(lng, lat);

@@ -20,13 +20,13 @@ public class PopupLayout extends RelativeLayout {
     private OnCancelListener mOnCancelListener;
     private Handler mHandler;
 
-    public PopupLayout(Context context, int layoutid, ViewGroup viewGroup, OnCancelListener onCancelListener) {
+    public PopupLayout(Context context, int layoutId, ViewGroup viewGroup, OnCancelListener onCancelListener) {
         super(context);
         mViewGroup = viewGroup;
         mOnCancelListener = onCancelListener;
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        layoutInflater.inflate(layoutid, this, true);
+        layoutInflater.inflate(layoutId, this, true);
     }
 
     public void show() {

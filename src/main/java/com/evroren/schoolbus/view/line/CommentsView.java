@@ -37,7 +37,7 @@ public class CommentsView extends Layout {
     private int mLanguage;
     private int mSchoolIndex;
 
-    private int nMaxLength;
+    private int mMaxLength;
 
     /**
      * Maps each star checkbox id to the star value it stands for; the star handlers look up the
@@ -94,7 +94,7 @@ public class CommentsView extends Layout {
 
         // Only used for the remaining-characters counter; nothing here truncates or blocks input
         // past this length.
-        nMaxLength = 200;
+        mMaxLength = 200;
 
         mDataset = dataset;
         mLanguage = language;
@@ -134,7 +134,7 @@ public class CommentsView extends Layout {
         mContentEditText = findViewById(R.id.content);
 
         mWordsTextView = findViewById(R.id.words);
-        mWordsTextView.setText(context.getString(R.string.max_length, nMaxLength));
+        mWordsTextView.setText(context.getString(R.string.max_length, mMaxLength));
 
         mContentEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -208,9 +208,9 @@ public class CommentsView extends Layout {
     private void onAfterTextChanged(String s) {
         // Empty content disables submit; any non-empty text, even whitespace, enables it.
         mSubmitButton.setEnabled(s.length() > 0);
-        // Counts down from nMaxLength, e.g. 12 characters typed shows 188; goes negative past 200
+        // Counts down from mMaxLength, e.g. 12 characters typed shows 188; goes negative past 200
         // characters.
-        mWordsTextView.setText(getContext().getString(R.string.max_length, nMaxLength - s.length()));
+        mWordsTextView.setText(getContext().getString(R.string.max_length, mMaxLength - s.length()));
     }
 
     private void onClickBusEnvironmentStar(CheckBox checkBox) {

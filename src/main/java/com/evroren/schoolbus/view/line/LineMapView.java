@@ -43,12 +43,12 @@ public class LineMapView extends Layout {
     private TextView mInfoTextView;
 
     private RouteSearch mRouteSearch;
-    private RouteSearch mRouteSearch2;
+    private RouteSearch mSchoolRouteSearch;
 
     private float mDistance;
     private long mDuration;
-    private float mDistance2;
-    private long mDuration2;
+    private float mSchoolDistance;
+    private long mSchoolDuration;
 
     private int mLanguage;
     private Dataset mDataset;
@@ -126,13 +126,13 @@ public class LineMapView extends Layout {
         mDistance = -1;
         mDuration = -1;
 
-        mDistance2 = -1;
-        mDuration2 = -1;
+        mSchoolDistance = -1;
+        mSchoolDuration = -1;
 
         update();
 
         routeSearch();
-        routeSearch2();
+        schoolRouteSearch();
 
         mHandler = new Handler();
         mRunnable = new Runnable() {
@@ -234,7 +234,7 @@ public class LineMapView extends Layout {
         // Each new bus position triggers both route recalculations; a search still running keeps
         // its old start point and the new request is skipped.
         routeSearch();
-        routeSearch2();
+        schoolRouteSearch();
     }
 
     private void update() {
@@ -254,8 +254,8 @@ public class LineMapView extends Layout {
                     formatDistance(mDistance),
                     formatDuration(mDuration));
 
-        if (mDistance2 > 0 && mDuration2 > 0)
-            text += getContext().getString(R.string.bus_distance_school_format, formatDistance(mDistance2), formatDuration(mDuration2));
+        if (mSchoolDistance > 0 && mSchoolDuration > 0)
+            text += getContext().getString(R.string.bus_distance_school_format, formatDistance(mSchoolDistance), formatDuration(mSchoolDuration));
 
         mInfoTextView.setText(text);
     }
@@ -274,16 +274,16 @@ public class LineMapView extends Layout {
         update();
     }
 
-    private void routeSuccess2(DrivePath path) {
-        mDistance2 = path.getDistance();
-        mDuration2 = path.getDuration();
+    private void schoolRouteSuccess(DrivePath path) {
+        mSchoolDistance = path.getDistance();
+        mSchoolDuration = path.getDuration();
 
         update();
     }
 
-    private void routeFailure2() {
-        mDistance2 = -1;
-        mDuration2 = -1;
+    private void schoolRouteFailure() {
+        mSchoolDistance = -1;
+        mSchoolDuration = -1;
 
         update();
     }
@@ -382,10 +382,10 @@ public class LineMapView extends Layout {
      * Second search, from the bus to the school, kept separate so the two results fill their own
      * fields.
      */
-    private void routeSearch2() {
-        if (mRouteSearch2 == null) {
-            mRouteSearch2 = new RouteSearch(getContext());
-            mRouteSearch2.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
+    private void schoolRouteSearch() {
+        if (mSchoolRouteSearch == null) {
+            mSchoolRouteSearch = new RouteSearch(getContext());
+            mSchoolRouteSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
                 @Override
                 public void onBusRouteSearched(BusRouteResult busRouteResult, int i) {
 
@@ -394,12 +394,12 @@ public class LineMapView extends Layout {
                 @Override
                 public void onDriveRouteSearched(DriveRouteResult driveRouteResult, int i) {
                     if (i == AMapException.CODE_AMAP_SUCCESS && driveRouteResult.getPaths().size() > 0) {
-                        routeSuccess2(driveRouteResult.getPaths().get(0));
+                        schoolRouteSuccess(driveRouteResult.getPaths().get(0));
                     } else {
-                        routeFailure2();
+                        schoolRouteFailure();
                     }
 
-                    mRouteSearch2 = null;
+                    mSchoolRouteSearch = null;
                 }
 
                 @Override
@@ -421,16 +421,16 @@ public class LineMapView extends Layout {
 
             LatLng p = converter.convert();
 
-            LatLonPoint start = new LatLonPoint(p.latitude, p.longitude);
+            LatLonPoint schoolPoint = new LatLonPoint(p.latitude, p.longitude);
 
             RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(
                     new LatLonPoint(mCarPosition.latitude, mCarPosition.longitude),
-                    start);
+                    schoolPoint);
 
             RouteSearch.DriveRouteQuery driveRouteQuery = new RouteSearch.DriveRouteQuery(
                     fromAndTo, RouteSearch.DrivingDefault, null, null, null);
 
-            mRouteSearch2.calculateDriveRouteAsyn(driveRouteQuery);
+            mSchoolRouteSearch.calculateDriveRouteAsyn(driveRouteQuery);
         }
     }
 

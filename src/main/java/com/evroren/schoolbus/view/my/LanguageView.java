@@ -53,7 +53,7 @@ public class LanguageView extends Layout {
         }
     }
 
-    private void onEngish() {
+    private void onEnglish() {
         if (mLanguage != Language.ENGLISH && lock() == true) {
             LoadingLayout loadingLayout = new LoadingLayout(getContext());
 
@@ -84,13 +84,13 @@ public class LanguageView extends Layout {
             }
         });
 
-        View engishView = this.findViewById(R.id.engish);
+        View englishView = this.findViewById(R.id.engish);
 
-        engishView.setOnClickListener(new OnClickListener() {
+        englishView.setOnClickListener(new OnClickListener() {
             //响应点击事件
             @Override
             public void onClick(View v) {
-                onEngish();
+                onEnglish();
             }
         });
 

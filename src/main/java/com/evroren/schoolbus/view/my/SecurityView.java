@@ -27,7 +27,7 @@ public class SecurityView extends Layout {
         init(context, dataset);
     }
 
-    private void onChangeaccount() {
+    private void onChangeAccount() {
         if (lock() == true) {
             // Ignore
             unlock();
@@ -74,7 +74,7 @@ public class SecurityView extends Layout {
         changeAccountView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                onChangeaccount();
+                onChangeAccount();
             }
         });
 

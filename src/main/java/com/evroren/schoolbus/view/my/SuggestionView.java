@@ -15,7 +15,7 @@ import com.evroren.schoolbus.view.Layout;
 import com.evroren.schoolbus.view.other.LoadingLayout;
 
 /**
- * Feedback form limited to nMaxLength characters, sent through Session.suggest.
+ * Feedback form limited to mMaxLength characters, sent through Session.suggest.
  */
 public class SuggestionView extends Layout {
 
@@ -29,7 +29,7 @@ public class SuggestionView extends Layout {
 
     private Button mSubmitButton;
 
-    private int nMaxLength;
+    private int mMaxLength;
 
     public SuggestionView(
         Context context,
@@ -91,7 +91,7 @@ public class SuggestionView extends Layout {
 
         // Shows the characters left, e.g. 200 - 37 = 163; the count drops below zero if more than
         // 200 are typed.
-        mWordsTextView.setText(getContext().getString(R.string.max_length, nMaxLength - sequence.length()));
+        mWordsTextView.setText(getContext().getString(R.string.max_length, mMaxLength - sequence.length()));
     }
 
     private void init(
@@ -103,7 +103,7 @@ public class SuggestionView extends Layout {
 
         mLanguage = language;
 
-        nMaxLength = 200;
+        mMaxLength = 200;
 
         mSubmitButton = findViewById(R.id.submit);
 
@@ -112,7 +112,7 @@ public class SuggestionView extends Layout {
         mWordsTextView = findViewById(R.id.words);
 
         // Before any typing, the full 200 characters are shown as remaining.
-        mWordsTextView.setText(context.getString(R.string.max_length, nMaxLength));
+        mWordsTextView.setText(context.getString(R.string.max_length, mMaxLength));
 
         mContentEditText.addTextChangedListener(new TextWatcher() {
             @Override

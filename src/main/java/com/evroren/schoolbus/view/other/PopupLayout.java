@@ -64,18 +64,18 @@ public class PopupLayout extends RelativeLayout {
             }
         });
 
-        final Timer mTimer = new Timer();
+        final Timer timer = new Timer();
 
-        TimerTask mTimerTask = new TimerTask() {
+        TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 mHandler.sendEmptyMessage(0);
-                mTimer.cancel();
+                timer.cancel();
             }
         };
 
         // Each show() starts a new Timer thread that fires once after 1000 ms and then ends.
-        mTimer.schedule(mTimerTask, 1000);
+        timer.schedule(timerTask, 1000);
     }
 
     private void remove() {

@@ -51,17 +51,17 @@ public class TipLayout extends RelativeLayout {
             }
         });
 
-        final Timer mTimer = new Timer();
+        final Timer timer = new Timer();
 
-        TimerTask mTimerTask = new TimerTask() {
+        TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 mHandler.sendEmptyMessage(0);
-                mTimer.cancel();
+                timer.cancel();
             }
         };
 
-        mTimer.schedule(mTimerTask, 1000);
+        timer.schedule(timerTask, 1000);
     }
 
     private void remove() {
