@@ -1,10 +1,6 @@
 package com.evroren.schoolbus.other;
 
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Message;
-
-import java.util.Timer;
 
 /***
  *
@@ -12,14 +8,7 @@ import java.util.Timer;
  */
 public class Task extends AsyncTask<Integer, Integer, Boolean> {
 
-    private Timer mTimer;
     private Callback mCallback;
-    private Handler mHandler = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
-            super.handleMessage(msg);
-        }
-    };
 
     public Task(Callback callback) {
         mCallback = callback;
@@ -35,8 +24,8 @@ public class Task extends AsyncTask<Integer, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        mCallback.onFinish(aBoolean);
+    protected void onPostExecute(Boolean result) {
+        mCallback.onFinish(result);
     }
 
     public interface Callback {

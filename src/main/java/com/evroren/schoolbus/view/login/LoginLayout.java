@@ -100,7 +100,7 @@ public class LoginLayout extends RelativeLayout {
     }
 
     private void login() {
-        MainActivity activity = (MainActivity) getContext();
+        final MainActivity activity = (MainActivity) getContext();
         if (activity.lock()) {
             final LoadingLayout loadingLayout = new LoadingLayout(getContext());
             loadingLayout.show();
@@ -112,7 +112,6 @@ public class LoginLayout extends RelativeLayout {
                         @Override
                         public void onSuccess() {
                             loadingLayout.hide();
-                            MainActivity activity = (MainActivity) getContext();
                             activity.unlock();
                             mLoginListener.onLoginSuccess();
                         }
@@ -120,7 +119,6 @@ public class LoginLayout extends RelativeLayout {
                         @Override
                         public void onFailure(boolean networkError) {
                             loadingLayout.hide(getResources().getString(networkError ? R.string.network_error : R.string.login_user_password_error), null);
-                            MainActivity activity = (MainActivity) getContext();
                             activity.unlock();
                         }
                     });
